@@ -236,7 +236,7 @@ public class DCGretzky extends Navigator
       }
       saveLoaded = true;
     }
-    if(GameEnv.getFlag(7) != null)
+    if(GameEnv.getSetting(7) != null)
       saveLoaded = true;
   }
 
@@ -326,7 +326,7 @@ public class DCGretzky extends Navigator
       byte data[] = byteStream.toByteArray();
       dataStream.close();
       byteStream.close();
-      GameEnv.writeRecord("DCGGmS", data);
+      GameEnv.writeRecord("DCGGmS", data, 1);
     }
     catch(Exception ex)
     {
@@ -1177,7 +1177,7 @@ public class DCGretzky extends Navigator
           break;
 
         case 113:
-          dialog.handleKey(key, action);
+          dialog.onKeyEvent(key, action);
           break;
 
         default:
@@ -2214,7 +2214,7 @@ public class DCGretzky extends Navigator
     // 21 slots indexed by state. menus[1] and menus[6] stay null unless there is more than one
     // level entry.
     menus = new Menu[21];
-    if(GameEnv.getLevels().length > 1 && GameEnv.getFlag(7) == null)
+    if(GameEnv.getLevels().length > 1 && GameEnv.getSetting(7) == null)
     {
       menuItems = GameEnv.getLevels();
       int count = menuItems.length;
@@ -2710,7 +2710,7 @@ public class DCGretzky extends Navigator
       loadProgress();
       randomSeed = (int)System.currentTimeMillis();
       dialog = GameEnv.getSession();
-      trialMode = dialog.getStatus() == 4;
+      trialMode = dialog.getNextScreen() == 4;
       changeState(120, false);
     }
     if(i == 0)

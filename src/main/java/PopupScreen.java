@@ -44,7 +44,7 @@ public final class PopupScreen implements Runnable {
       // A limit of 0 turns launch counting off, and nothing is saved.
       if (this.launchLimit != 0) {
         byte[] settings;
-        if ((settings = GameEnv.loadBytes("pc")) != null) {
+        if ((settings = GameEnv.readRecord("pc")) != null) {
           this.launchCount = settings[0];
         } else {
           settings = new byte[1];
@@ -52,7 +52,7 @@ public final class PopupScreen implements Runnable {
         this.launchCount++;
         // The count is kept in one signed byte, so past 127 it wraps to a negative value.
         settings[0] = (byte) this.launchCount;
-        GameEnv.saveBytes("pc", settings, 1);
+        GameEnv.writeRecord("pc", settings, 1);
         // Past the launch limit, the first update opens screen 1 instead of waiting for the timer.
         if (this.launchCount > this.launchLimit) {
           this.nextState = 1;
@@ -127,7 +127,7 @@ public final class PopupScreen implements Runnable {
     }
     if (result != 0) {
       this.state = -1;
-      GameEnv.clearState();
+      GameEnv.refresh();
       if (this.loaded) {
         reset();
       }
@@ -175,12 +175,12 @@ public final class PopupScreen implements Runnable {
   }
 
   public final String getLabel() {
-    return GameEnv.getString(153);
+    return GameEnv.getText(153);
   }
 
   private final void drawDialog(Graphics gfx) {
-    int screenW = GameEnv.getScreenWidth();
-    int screenH = GameEnv.getScreenHeight();
+    int screenW = GameEnv.getWidth();
+    int screenH = GameEnv.getHeight();
     int lineH = titleFont.getHeight();
     gfx.setFont(titleFont);
     int topH = lineH * lines.length + 8;
@@ -200,12 +200,12 @@ public final class PopupScreen implements Runnable {
       lineH = bodyFont.getHeight();
     }
     int dialogW = screenW - 3 * 8;
-    drawNineSlice(gfx, images[1], screenW >> 1, topH, dialogW, screenH - topH - GameEnv.getSoftkeyHeight(), 17);
+    drawNineSlice(gfx, images[1], screenW >> 1, topH, dialogW, screenH - topH - GameEnv.getBarHeight(), 17);
     int btnW = images[1].getWidth() / 9;
     int dialogH = images[1].getHeight();
     // The bar's bottom sits three quarters of a tile height above the softkeys, which is 12 pixels
     // for tiles 16 high.
-    int dlgY = screenH - GameEnv.getSoftkeyHeight() - (dialogH - (dialogH >> 2));
+    int dlgY = screenH - GameEnv.getBarHeight() - (dialogH - (dialogH >> 2));
     int titleW = dialogW - (2 * btnW - (btnW >> 1));
     // The bar is the taller of two tile heights and one body line plus 2 pixels.
     int titleH = images[2].getHeight() << 1 > lineH + 2 ? images[2].getHeight() << 1 : lineH + 2;
@@ -228,7 +228,7 @@ public final class PopupScreen implements Runnable {
       int clipX = screenW - (titleW - 8) >> 1;
       gfx.setClip(clipX, textY, titleW - 8, titleH);
       drawText(gfx, body, clipX - scrollX, textY + textOffset, 20);
-      gfx.setClip(0, 0, GameEnv.getScreenWidth(), GameEnv.getScreenHeight());
+      gfx.setClip(0, 0, GameEnv.getWidth(), GameEnv.getHeight());
     } else {
       drawText(gfx, body, screenW >> 1, textY + textOffset, 17);
     }
@@ -254,15 +254,15 @@ public final class PopupScreen implements Runnable {
     images[2] = GameEnv.loadImage(196616);
     animTick = 0;
     try {
-      lines = wrapText(GameEnv.getString(23), GameEnv.getScreenWidth() - 8);
+      lines = wrapText(GameEnv.getText(23), GameEnv.getWidth() - 8);
     } catch (Exception e) {
     }
     try {
       switch (id) {
         case 0: {
           subtitle = null;
-          title = GameEnv.getString(144);
-          body = GameEnv.formatString(GameEnv.getString(143), new String[] { "" + (this.timeLimit / 1000) });
+          title = GameEnv.getText(144);
+          body = GameEnv.formatText(GameEnv.getText(143), new String[] { "" + (this.timeLimit / 1000) });
           images[3] = GameEnv.loadImage(196613);
           GameEnv.setSoftkey(19, 154, null, 0);
           GameEnv.setSoftkey(6, 8, null, 3);
@@ -271,9 +271,9 @@ public final class PopupScreen implements Runnable {
           break;
         }
         case 1: {
-          subtitle = GameEnv.getString(144);
-          title = GameEnv.getString(147);
-          body = GameEnv.getString(150);
+          subtitle = GameEnv.getText(144);
+          title = GameEnv.getText(147);
+          body = GameEnv.getText(150);
           images[3] = GameEnv.loadImage(196612);
           GameEnv.setSoftkey(24, 148, null, 0);
           GameEnv.setSoftkey(13, 16, null, 2);
@@ -348,7 +348,7 @@ public final class PopupScreen implements Runnable {
       }
       drawTile(gfx, image, tileX, tileY, cellW, cellH, fillX, fillH2, 8);
       // drawTile leaves the clip on a single tile, so the full screen is restored here.
-      gfx.setClip(0, 0, GameEnv.getScreenWidth(), GameEnv.getScreenHeight());
+      gfx.setClip(0, 0, GameEnv.getWidth(), GameEnv.getHeight());
     }
   }
 
@@ -380,7 +380,7 @@ public final class PopupScreen implements Runnable {
   private void applyPending() {
     if (this.nextState != -1) {
       reset();
-      GameEnv.clearState();
+      GameEnv.refresh();
       this.state = this.nextState;
       if (this.nextState != -2) {
         loadScreen(this.state);
@@ -390,7 +390,7 @@ public final class PopupScreen implements Runnable {
   }
 
   private void openTarget() {
-    GameEnv.clearScreen();
+    GameEnv.refresh();
     Navigator.open(this.menuTarget);
   }
 
