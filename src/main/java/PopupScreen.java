@@ -108,6 +108,8 @@ public final class PopupScreen implements Runnable {
           result = 4;
         } else if (this.pendingKey == 24) {
           openTarget();
+          // openTarget clears the softkeys, so the screen is loaded again to show Buy and Menu.
+          this.nextState = this.state;
         } else if (this.pendingKey == 13) {
           this.timing = false;
           result = 4;
