@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -36,7 +35,6 @@ public class GameScreen
   };
   // sines[d] * 1024 for the 64 aims, 0 pointing up and turning clockwise.
   static int sines[];
-  private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
   public boolean mirrored;
   public final Preview popup = new Preview();
   private final int left;
@@ -217,7 +215,7 @@ public class GameScreen
   {
     int turn = ((inputMask & 0x80) != 0 ? 1 : 0) - ((inputMask & 0x40) != 0 ? 1 : 0);
     turnClock = turn == 0 ? 0 : turnClock + STEP_MS;
-    if(turn != 0 && (turnClock == STEP_MS || turnClock % TURN_MS == 0))
+    if(turn != 0 && (turnClock - STEP_MS) % TURN_MS == 0)
       aim = aim + turn & 63;
     if((inputMask & 0x400) != 0)
     {
@@ -316,11 +314,11 @@ public class GameScreen
     g.fillRect(left, top, width, height);
     if(tiles == null || loadStep <= 10)
       return;
-    int hud = font.getHeight() + 2;
+    int hud = GameEnv.barFont.getHeight() + 2;
     int tile = Math.min(width / tiles[0].length, (height - hud - GameEnv.getBarHeight()) / tiles.length);
     int x0 = left + (width - tile * tiles[0].length >> 1);
     int y0 = top + hud;
-    g.setFont(font);
+    g.setFont(GameEnv.barFont);
     g.setColor(0xffffff);
     g.drawString(GameEnv.formatText(GameEnv.getText(39), new String[] {"" + par}), left + 2, top + 1, Graphics.TOP | Graphics.LEFT);
     g.drawString(GameEnv.formatText(GameEnv.getText(40), new String[] {"" + counters[23]}), left + width - 2, top + 1, Graphics.TOP | Graphics.RIGHT);
