@@ -32,16 +32,7 @@ public class GameEnvTest
   public void settingsSwitchTheLanguageBackAndTheTextsReload() throws Exception
   {
     Phone.start(Phone.JAD, true);
-    Phone.waitFor(1);
-    Phone.press(Phone.DOWN);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(2);
-    Phone.press(Phone.RIGHT_SOFTKEY);
-    Phone.waitFor(20);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(21);
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(3);
+    Phone.pastFirstScreens(1);
     assertEquals("Einstellungen", Phone.text(28));
     Phone.keys("88");
     Phone.keys("5");
