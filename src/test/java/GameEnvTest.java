@@ -71,6 +71,25 @@ public class GameEnvTest
   }
 
   @Test
+  public void resetAsksFirstThenClearsTheSavedProgress() throws Exception
+  {
+    Phone.toFullGame();
+    Phone.set("DCGretzky", "progress", 20);
+    Phone.keys("8");
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(4);
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(18);
+    Phone.press(Phone.LEFT_SOFTKEY);
+    Phone.waitFor(114);
+    assertEquals(Phone.text(34), Phone.message());
+    Phone.ok(4);
+    byte saved[] = (byte[])Phone.call("GameEnv", "readRecord", "DCGGmS");
+    assertArrayEquals(new byte[] {0, 0, 0, 0}, java.util.Arrays.copyOfRange(saved, 8, 12));
+    assertEquals(0, Phone.get("DCGretzky", "progress"));
+  }
+
+  @Test
   public void arrowsAndFireActLikeTheirDigitsAndSoftkeyIdsAreNoKeys() throws Exception
   {
     Phone.toMainMenu(Phone.JAD);

@@ -20,10 +20,10 @@ public class PlayTest
     Phone.waitFor(100);
     Phone.ok(101);
     Phone.ok(102);
-    Phone.press(Phone.LEFT);
+    Phone.hold(Phone.LEFT, 200);
     Phone.waitFor(103);
     Phone.ok(104);
-    Phone.press(Phone.RIGHT);
+    Phone.hold(Phone.RIGHT, 200);
     Phone.waitFor(105);
     Phone.ok(106);
     Phone.hold(Phone.FIRE, 300);
