@@ -34,7 +34,7 @@ public class ModesTest
   }
 
   @Test
-  public void careerPicksAGolferCourseAndHoleThenSavesTheBestScoreAndOpensTheNextHole() throws Exception
+  public void careerPicksAGolferCourseAndHoleThenSavesTheBestScoreAndOpensTheNextHoleForGood() throws Exception
   {
     toModes();
     Phone.press(Phone.FIRE);
@@ -56,6 +56,9 @@ public class ModesTest
     saved.skip(8);
     assertEquals(1, saved.readInt());
     assertEquals(counter(48), saved.readShort());
+    Phone.start(Phone.JAD, false);
+    Phone.waitFor(2);
+    assertEquals(1, Phone.get("DCGretzky", "progress"));
   }
 
   @Test
