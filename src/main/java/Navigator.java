@@ -26,6 +26,8 @@ public abstract class Navigator extends Canvas implements Runnable
   // Pairs of key code and type (0 press, 1 release), or of event and -1, in arrival order.
   private final int queue[] = new int[64];
   private int queued;
+  // What deliverQueued hands on this frame, taken from queue.
+  private final int events[] = new int[64];
 
   protected Navigator()
   {
@@ -122,14 +124,14 @@ public abstract class Navigator extends Canvas implements Runnable
 
   private void deliverQueued()
   {
-    int events[];
+    int count;
     synchronized(this)
     {
-      events = new int[queued];
-      System.arraycopy(queue, 0, events, 0, queued);
+      count = queued;
+      System.arraycopy(queue, 0, events, 0, count);
       queued = 0;
     }
-    for(int i = 0; i < events.length; i += 2)
+    for(int i = 0; i < count; i += 2)
     {
       int key = events[i];
       int type = events[i + 1];
