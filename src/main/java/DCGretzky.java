@@ -1435,9 +1435,9 @@ public class DCGretzky extends Navigator
         roundCount = 1;
         selectingPlayer = 0;
         playerIndex = 0;
-        // nextRandom is never negative, so the pick lies in 0..progress. For example, pick 13
-        // gives world 1, level 4.
-        int pick = nextRandom() % (progress + 1);
+        // nextRandom is never negative, so the pick lies in 0..progress, and in 0..98 (the 99
+        // holes) once every hole is open. For example, pick 13 gives world 1, level 4.
+        int pick = nextRandom() % (progress + 1) % 99;
         worldIndex = pick / 9;
         levelIndex = pick % 9;
         currentRound = 5;

@@ -100,4 +100,19 @@ public class ModesTest
     Phone.ok(37);
     Phone.ok(11);
   }
+
+  @Test
+  public void withEveryHoleOpenTheRandomPickStaysWithinTheHoles() throws Exception
+  {
+    toModes();
+    Phone.set("DCGretzky", "progress", 99);
+    // Seed 25 makes the pick's draw land on slot 99, one past the last hole.
+    Phone.set("DCGretzky", "randomSeed", 25);
+    Phone.keys("888");
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(33);
+    assertEquals(0, ((Integer)Phone.get("DCGretzky", "worldIndex")).intValue() * 9
+        + ((Integer)Phone.get("DCGretzky", "levelIndex")).intValue());
+    Phone.ok(36);
+  }
 }
