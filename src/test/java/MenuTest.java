@@ -54,9 +54,7 @@ public class MenuTest
   @Test
   public void aLockedRowCannotBeChosen() throws Exception
   {
-    Phone.toFullGame();
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(11);
+    Phone.toModes();
     Phone.press(Phone.FIRE);
     Phone.waitFor(15);
     Phone.press(Phone.FIRE);

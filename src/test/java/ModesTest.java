@@ -14,13 +14,6 @@ public class ModesTest
     return ((int[])Phone.get("GameScreen", "counters"))[index];
   }
 
-  private static void toModes() throws Exception
-  {
-    Phone.toFullGame();
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(11);
-  }
-
   /** Plays the hole that is on with shots of the same power until it is over. */
   private static void playHole(int fireMs) throws Exception
   {
@@ -36,7 +29,7 @@ public class ModesTest
   @Test
   public void careerPicksAGolferCourseAndHoleThenSavesTheBestScoreAndOpensTheNextHoleForGood() throws Exception
   {
-    toModes();
+    Phone.toModes();
     Phone.press(Phone.FIRE);
     Phone.waitFor(15);
     Phone.press(Phone.FIRE);
@@ -64,7 +57,7 @@ public class ModesTest
   @Test
   public void versusAlternatesThePlayersShowsTheBoardAndNamesTheWinner() throws Exception
   {
-    toModes();
+    Phone.toModes();
     Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
     Phone.waitFor(13);
@@ -90,7 +83,7 @@ public class ModesTest
   @Test
   public void aRandomHoleIsPlayedThenTheBoardLeadsBackToTheModes() throws Exception
   {
-    toModes();
+    Phone.toModes();
     Phone.keys("888");
     Phone.press(Phone.FIRE);
     Phone.waitFor(33);
@@ -104,7 +97,7 @@ public class ModesTest
   @Test
   public void withEveryHoleOpenTheRandomPickStaysWithinTheHoles() throws Exception
   {
-    toModes();
+    Phone.toModes();
     Phone.set("DCGretzky", "progress", 99);
     // Seed 25 makes the pick's draw land on slot 99, one past the last hole.
     Phone.set("DCGretzky", "randomSeed", 25);
