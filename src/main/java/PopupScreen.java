@@ -185,7 +185,7 @@ public final class PopupScreen implements Runnable {
     int screenH = GameEnv.getHeight();
     int lineH = titleFont.getHeight();
     gfx.setFont(titleFont);
-    int topH = lineH * lines.length + 8;
+    int topH = (lines != null ? lineH * lines.length : 0) + 8;
     gfx.setColor(0);
     gfx.fillRect(0, 0, screenW, screenH);
     gfx.setColor(5592405);
