@@ -388,11 +388,9 @@ public class DCGretzky extends Navigator
       if(level < 98)
         level++;
       improved = true;
-      return;
     } else
     {
       improved = false;
-      return;
     }
   }
 
@@ -774,9 +772,8 @@ public class DCGretzky extends Navigator
     if(screenState >= 0 && screenState <= 19)
     {
       if(remember)
-        returnStates[screenState - 0] = previous;
-      int index = screenState - 0;
-      menus[index].reset();
+        returnStates[screenState] = previous;
+      menus[screenState].reset();
     }
     // Ranges pick the handler: up to 21 menu and splash setup, 22..40 level flow, 41..107 tutorial
     // steps, 108..132 resets and loading. Handlers may call changeState again, and the nested call
@@ -1102,9 +1099,8 @@ public class DCGretzky extends Navigator
       default:
         if(screenState >= 0 && screenState <= 19)
         {
-          int index = screenState - 0;
-          menus[index].draw(g, 0, 0);
-          if(trialMode && index == 3)
+          menus[screenState].draw(g, 0, 0);
+          if(trialMode && screenState == 3)
           {
             String s = GameEnv.getText(144);
             if(images != null && images[43] != null)
@@ -1183,8 +1179,7 @@ public class DCGretzky extends Navigator
         default:
           if(screenState >= 0 && screenState <= 19)
           {
-            int index = screenState - 0;
-            menus[index].onKey(key, action);
+            menus[screenState].onKey(key, action);
           }
           break;
       }
@@ -1559,12 +1554,12 @@ public class DCGretzky extends Navigator
         return;
 
       case 194:
-        ((Navigator)Navigator.getInstance()).needsRedraw = true;
+        Navigator.getInstance().finished = true;
         return;
 
       case 195:
         // returnStates is indexed by state, so this is meaningful only from menu states 0..19.
-        changeState(returnStates[screenState - 0], false);
+        changeState(returnStates[screenState], false);
         return;
 
       case 196:
@@ -1608,7 +1603,7 @@ public class DCGretzky extends Navigator
       switch(command[1])
       {
         case 5:
-          changeState(returnStates[screenState - 0], false);
+          changeState(returnStates[screenState], false);
           break;
 
         case 6:
@@ -1782,8 +1777,7 @@ public class DCGretzky extends Navigator
                   scores[slot] = (short)GameScreen.counters[30];
                   sumScores();
                 }
-                if(currentRound == 4)
-                  updateImproved();
+                updateImproved();
               }
               roundScores[playerIndex] = GameScreen.counters[30];
               totalScores[playerIndex] += roundScores[playerIndex];
@@ -1921,7 +1915,7 @@ public class DCGretzky extends Navigator
           {
             changeState(flags[4], false);
             if(flags[4] == 11)
-              returnStates[flags[4] - 0] = 3;
+              returnStates[flags[4]] = 3;
             flags[4] = -1;
           } else
           if(pendingRestore)
@@ -1956,8 +1950,7 @@ public class DCGretzky extends Navigator
       default:
         if(screenState >= 0 && screenState <= 19)
         {
-          int index = screenState - 0;
-          dispatchCommand(menus[index].update(i));
+          dispatchCommand(menus[screenState].update(i));
           if(screenState == 1)
           {
             int selected = menus[1].selectedIndex;
@@ -2545,16 +2538,6 @@ public class DCGretzky extends Navigator
         images[126] = GameEnv.loadImage(65667);
         break;
 
-      case 10:
-        if(screenState != 130)
-          break;
-        break;
-
-      case 11:
-        if(screenState != 130)
-          break;
-        break;
-
       case 22:
         if(needsResyncStatic)
         {
@@ -2697,7 +2680,7 @@ public class DCGretzky extends Navigator
       } else
       if(screenState >= 0 && screenState <= 19)
       {
-        menus[screenState - 0].reset();
+        menus[screenState].reset();
       }
     }
     // Start-up: musicIds, settings, progress and the session must be ready before state 120,
@@ -2815,7 +2798,6 @@ public class DCGretzky extends Navigator
         flags[0] = -1;
       } else
       {
-        GameEnv.stopMusic();
         GameEnv.stopMusic();
         GameEnv.playMusic(track, -1);
         flags[0] = track;

@@ -21,7 +21,6 @@ public abstract class Navigator extends Canvas implements Runnable
   private static Navigator instance;
   static MIDlet midlet;
   public boolean finished;
-  public boolean needsRedraw;
   final Screen screen = new Screen();
   // Pairs of key code and type (0 press, 1 release), or of event and -1, in arrival order.
   private final int queue[] = new int[64];
@@ -68,7 +67,7 @@ public abstract class Navigator extends Canvas implements Runnable
   {
     onEvent(2);
     long last = System.currentTimeMillis();
-    while(!finished && !needsRedraw)
+    while(!finished)
     {
       long now = System.currentTimeMillis();
       int ms = (int)(now - last);
