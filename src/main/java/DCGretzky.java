@@ -11,14 +11,14 @@ public class DCGretzky extends Navigator
 {
 
   private boolean saveLoaded;
-  private int menuChoice;
+  private int languageChoice;
   private static PopupScreen dialog;
   private static boolean pendingRestore;
   private static boolean trialMode;
   private int totalScore;
   private int animStep;
   private int lastSelected;
-  private String menuItems[][];
+  private String languages[][];
   private boolean soundOn;
   private boolean skipFrame;
   private boolean waitingInput;
@@ -40,7 +40,7 @@ public class DCGretzky extends Navigator
   public static int currentMenu;
   private Menu menus[];
   public static Image images[];
-  private Menu titleMenu;
+  private Menu popupMenu;
   private int popupX;
   private int popupY;
   private int menuWidth;
@@ -71,13 +71,13 @@ public class DCGretzky extends Navigator
   private int progress;
   private boolean improved;
   private int level;
-  private int currentRound;
-  private int roundCount;
+  private int gameMode;
+  private int playerCount;
   private int selectingPlayer;
   private int playerIds[] = new int[3];
   private int roundScores[] = new int[3];
   private int totalScores[] = new int[3];
-  private int stars[] = new int[11];
+  private int levelFocus[] = new int[11];
   private int focusRow;
   private int playerIndex;
   private int worldIndex;
@@ -109,27 +109,27 @@ public class DCGretzky extends Navigator
   public static final Font smallFont = Font.getFont(0, 0, 8);
   public static final Font largeFont = Font.getFont(0, 1, 16);
   private int idleCounter = 0;
-  public static int fadeAmount;
+  public static int loadingPercent;
   public static boolean inBoard = false;
   public static boolean resetFlag = false;
   public static boolean needsReload = false;
   public static boolean needsResyncStatic = false;
   public String pendingMsg;
   public int pendingMsgChoices;
-  public boolean needsSync;
+  public boolean pauseRequested;
 
   /**
    * Sets the percentage of the loading bar drawn by paint. 0 becomes 1 so the bar still shows, and
    * values above 100 are capped; negative values pass through. Always returns true.
    */
-  public static boolean setVolume(int i)
+  public static boolean setLoadingPercent(int percent)
   {
-    if(i == 0)
-      i = 1;
-    if(i > 100)
-      i = 100;
-    fadeAmount = i;
-    GameEnv.applyVolume();
+    if(percent == 0)
+      percent = 1;
+    if(percent > 100)
+      percent = 100;
+    loadingPercent = percent;
+    GameEnv.drawNow();
     return true;
   }
 
@@ -156,7 +156,7 @@ public class DCGretzky extends Navigator
    * Opens pause menu 0 and stores the interrupted state in savedState for command 102. The sound
    * option shows the current setting.
    */
-  private void dispatchCommand2()
+  private void openPauseMenu()
   {
     inputMask = 0;
     savedState = screenState;
@@ -193,17 +193,17 @@ public class DCGretzky extends Navigator
   private void advanceRound()
   {
     int state = 4;
-    if(currentRound == 1)
+    if(gameMode == 1)
     {
       playerIndex++;
-      if(playerIndex >= roundCount)
+      if(playerIndex >= playerCount)
         state = 37;
       else
         state = 28;
     }
-    if(currentRound == 4 || currentRound == 5)
+    if(gameMode == 4 || gameMode == 5)
       state = 37;
-    if(currentRound == 6)
+    if(gameMode == 6)
     {
       levelIndex++;
       if(levelIndex < 9)
@@ -215,8 +215,8 @@ public class DCGretzky extends Navigator
   }
 
   /**
-   * saveLoaded becomes true whenever the record exists, even if reading it fails, or when flag 7
-   * is set. Either way the start-up level list is skipped.
+   * saveLoaded becomes true whenever the record exists, even if reading it fails, or when setting 7
+   * is set. Either way the start-up language list is skipped.
    */
   private void loadSettings()
   {
@@ -227,8 +227,8 @@ public class DCGretzky extends Navigator
       {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         DataInputStream dataStream = new DataInputStream(byteStream);
-        if(GameEnv.getLevels().length > 1)
-          GameEnv.setSetting(dataStream.readInt());
+        if(GameEnv.getLanguages().length > 1)
+          GameEnv.setLanguage(dataStream.readInt());
       }
       catch(Exception ex)
       {
@@ -241,7 +241,7 @@ public class DCGretzky extends Navigator
   }
 
   /**
-   * The record holds one int only when there is more than one level entry. Otherwise an empty
+   * The record holds one int only when there is more than one language. Otherwise an empty
    * record is written.
    */
   private static void saveSettings()
@@ -250,8 +250,8 @@ public class DCGretzky extends Navigator
     DataOutputStream dataStream = new DataOutputStream(byteStream);
     try
     {
-      if(GameEnv.getLevels().length > 1)
-        dataStream.writeInt(GameEnv.getSetting());
+      if(GameEnv.getLanguages().length > 1)
+        dataStream.writeInt(GameEnv.getLanguage());
     }
     catch(Exception ex)
     {
@@ -290,7 +290,7 @@ public class DCGretzky extends Navigator
         level = dataStream.readInt();
         // level restores the cursor. For example, 20 selects world row 2 and level 2 within it.
         focusRow = level / 9;
-        stars[focusRow] = level % 9;
+        levelFocus[focusRow] = level % 9;
       }
     }
     catch(Exception ex)
@@ -361,15 +361,15 @@ public class DCGretzky extends Navigator
       menuHeight = screenHeight - GameEnv.getBarHeight();
     popupX = margin;
     popupY = screenHeight - menuHeight - GameEnv.getBarHeight();
-    titleMenu = new Menu();
-    titleMenu.setLayout(2, 1, 1);
-    titleMenu.addItem(0, 1, s, null, -1);
-    titleMenu.setColors(16777215, 16777215);
-    titleMenu.wrap = 0;
-    titleMenu.setSize(menuWidth, menuHeight);
-    titleMenu.setCursor(1, 0);
-    titleMenu.reset();
-    titleMenu.setOnSelect(1, i);
+    popupMenu = new Menu();
+    popupMenu.setLayout(2, 1, 1);
+    popupMenu.addItem(0, 1, s, null, -1);
+    popupMenu.setColors(16777215, 16777215);
+    popupMenu.wrap = 0;
+    popupMenu.setSize(menuWidth, menuHeight);
+    popupMenu.setSoftkey(1, 0);
+    popupMenu.reset();
+    popupMenu.setOnSelect(1, i);
     // 350 ms grow-in before the popup accepts input.
     introTimer = 350;
     popupTimer = 2000;
@@ -400,14 +400,14 @@ public class DCGretzky extends Navigator
     dialogMenu.setLayout(1, 0, 1);
     dialogMenu.setFooter(s, null);
     dialogMenu.setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    dialogMenu.setCursor(-1, 1);
+    dialogMenu.setSoftkey(-1, 1);
     if(i >= 0)
     {
-      dialogMenu.setCursor(1, 0);
+      dialogMenu.setSoftkey(1, 0);
       dialogMenu.setOnSelect(1, i);
     } else
     {
-      dialogMenu.setCursor(-1, 0);
+      dialogMenu.setSoftkey(-1, 0);
     }
     dialogMenu.reset();
   }
@@ -486,7 +486,7 @@ public class DCGretzky extends Navigator
             if(improved)
               menus[14].setSelected(k);
             else
-              menus[14].setSelected(stars[worldIndex]);
+              menus[14].setSelected(levelFocus[worldIndex]);
           } else
           {
             menus[14].setItemEnabled(k, 1);
@@ -525,7 +525,7 @@ public class DCGretzky extends Navigator
     }
   }
 
-  private void updateStage()
+  private void enterLevelState()
   {
     switch(screenState)
     {
@@ -536,7 +536,7 @@ public class DCGretzky extends Navigator
         // The mirrored flag comes from bit 31 and is masked off before the id is passed on.
         game.mirrored = (levelIds[slot] & 0x80000000) != 0;
         game.start(slot, playerIds[playerIndex], 0, levelIds[slot] & 0x7fffffff, 0);
-        fadeAmount = 1;
+        loadingPercent = 1;
         roundScores[0] = 0;
         roundScores[1] = 0;
         roundScores[2] = 0;
@@ -552,16 +552,16 @@ public class DCGretzky extends Navigator
         return;
 
       case 33:
-        if(currentRound == 5)
+        if(gameMode == 5)
           setMessage(GameEnv.getText(84), 119);
-        if(currentRound == 6)
+        if(gameMode == 6)
         {
           int challengeTexts[] = {
             73, 74, 75, 76, 77, 78, 79, 80, 81
           };
           setMessage(GameEnv.getText(challengeTexts[levelIndex]), 119);
         }
-        if(currentRound == 4)
+        if(gameMode == 4)
         {
           int slot = worldIndex * 9 + levelIndex;
           // In career mode an intro message appears only when entering a world for the first time.
@@ -575,7 +575,7 @@ public class DCGretzky extends Navigator
             changeState(36, false);
           }
         }
-        if(currentRound == 1)
+        if(gameMode == 1)
         {
           String args[] = {
             "" + (playerIndex + 1)
@@ -605,14 +605,14 @@ public class DCGretzky extends Navigator
       case 36:
         GameScreen.counters[9] = 9;
         GameEnv.refresh();
-        GameEnv.setLayer(9, 0);
+        GameEnv.showSoftkey(9, 0);
         return;
 
       case 37:
         // A change of leader starts a 1500 ms animation in which the rows trade places.
         if(leader != lastLeader)
           transitionTimer = 1500;
-        showDialog(currentRound == 1 ? GameEnv.getText(105) : GameEnv.getText(104), 122);
+        showDialog(gameMode == 1 ? GameEnv.getText(105) : GameEnv.getText(104), 122);
         break;
 
       case 40:
@@ -621,11 +621,11 @@ public class DCGretzky extends Navigator
         // End-of-set messages: career after the last level of a newly reached world, versus after
         // the second player's ninth level, and challenge after its ninth level. Otherwise the
         // round simply advances.
-        if(currentRound == 4 && levelIndex + 1 == 9 && improved)
+        if(gameMode == 4 && levelIndex + 1 == 9 && improved)
         {
           message = worldIndex == 10 ? GameEnv.getText(88) : GameEnv.getText(85);
         } else
-        if(currentRound == 1 && levelIndex + 1 == 9 && playerIndex == 1)
+        if(gameMode == 1 && levelIndex + 1 == 9 && playerIndex == 1)
         {
           if(totalScores[0] == totalScores[1])
           {
@@ -638,7 +638,7 @@ public class DCGretzky extends Navigator
             });
           }
         } else
-        if(currentRound == 6 && levelIndex + 1 == 9)
+        if(gameMode == 6 && levelIndex + 1 == 9)
           message = GameEnv.getText(82);
         if(message != null)
         {
@@ -654,7 +654,7 @@ public class DCGretzky extends Navigator
     }
   }
 
-  private void updateRoomAction()
+  private void enterTutorialState()
   {
     switch(screenState)
     {
@@ -668,7 +668,7 @@ public class DCGretzky extends Navigator
       case 104:
       case 106:
         GameEnv.refresh();
-        GameEnv.setLayer(9, 0);
+        GameEnv.showSoftkey(9, 0);
         swipeState = 0;
         break;
 
@@ -689,7 +689,7 @@ public class DCGretzky extends Navigator
     }
   }
 
-  private void updateTransition()
+  private void enterResetOrLoadState()
   {
     switch(screenState)
     {
@@ -710,8 +710,8 @@ public class DCGretzky extends Navigator
         totalScore = 0;
         level = 0;
         focusRow = 0;
-        for(int k = 0; k < stars.length; k++)
-          stars[k] = 0;
+        for(int k = 0; k < levelFocus.length; k++)
+          levelFocus[k] = 0;
 
         saveProgress();
         showDialog(GameEnv.getText(30), -1);
@@ -740,7 +740,7 @@ public class DCGretzky extends Navigator
         setMessage(GameEnv.getText(113), 170);
         int slot = worldIndex * 9 + levelIndex;
         game.start(slot, playerIds[playerIndex], 0, levelIds[slot], 0);
-        fadeAmount = 1;
+        loadingPercent = 1;
         nextState = 100;
         changeState(123, false);
         return;
@@ -765,8 +765,8 @@ public class DCGretzky extends Navigator
     // to restore focus. The level cursor is stored only in career mode.
     if(previous == 13)
       focusRow = menus[13].selectedIndex;
-    if(previous == 14 && currentRound == 4)
-      stars[worldIndex] = menus[14].selectedIndex;
+    if(previous == 14 && gameMode == 4)
+      levelFocus[worldIndex] = menus[14].selectedIndex;
     // States 0..19 map one-to-one onto menus[]. With remember set, the previous state is stored so
     // commands 5 and 195 can go back.
     if(screenState >= 0 && screenState <= 19)
@@ -782,13 +782,13 @@ public class DCGretzky extends Navigator
       initScreenItems();
     else
     if(screenState >= 22 && screenState <= 40)
-      updateStage();
+      enterLevelState();
     else
     if(screenState >= 41 && screenState <= 107)
-      updateRoomAction();
+      enterTutorialState();
     else
     if(screenState >= 108 && screenState <= 132)
-      updateTransition();
+      enterResetOrLoadState();
     // Runs after any nested state change, so the music always matches the final state.
     updateMusic();
   }
@@ -797,7 +797,7 @@ public class DCGretzky extends Navigator
   {
     // player is 1 or 2 and indexes iconImages and playerNames directly. In versus the running
     // total is shown, in other modes the current level score.
-    int score = currentRound == 1 ? totalScores[player - 1] : roundScores[0];
+    int score = gameMode == 1 ? totalScores[player - 1] : roundScores[0];
     int slot = worldIndex * 9 + levelIndex;
     short best = scores[slot];
     boolean highlighted = style == 0;
@@ -816,17 +816,17 @@ public class DCGretzky extends Navigator
     String prefix = "";
     g.drawString(prefix, textX + iconWidth + x, textY, 20);
     int labelX = textX + iconWidth + x + smallFont.stringWidth(prefix) + 1;
-    g.drawString(currentRound != 1 ? GameEnv.getText(86) : playerNames[player], labelX, textY, 20);
+    g.drawString(gameMode != 1 ? GameEnv.getText(86) : playerNames[player], labelX, textY, 20);
     int valueX = x + w - 6;
-    g.drawString(currentRound != 1 ? Integer.toString(score) : roundLabels[player - 1], valueX, textY, 24);
+    g.drawString(gameMode != 1 ? Integer.toString(score) : roundLabels[player - 1], valueX, textY, 24);
     int lineY = textY + smallFont.getHeight();
-    if(currentRound == 6)
+    if(gameMode == 6)
       return;
     // Challenge rows show a single line. Random rows skip the best-score line and the divider.
-    if(currentRound != 5)
+    if(gameMode != 5)
     {
-      g.drawString(currentRound != 1 ? GameEnv.getText(87) : GameEnv.getText(86), labelX, lineY + 3, 20);
-      g.drawString(currentRound != 1 ? Integer.toString(best) : Integer.toString(score), valueX, lineY + 3, 24);
+      g.drawString(gameMode != 1 ? GameEnv.getText(87) : GameEnv.getText(86), labelX, lineY + 3, 20);
+      g.drawString(gameMode != 1 ? Integer.toString(best) : Integer.toString(score), valueX, lineY + 3, 24);
       int lineX = textX + iconWidth + 3;
       g.setColor(highlighted ? 12932916 : 4295070);
       g.fillRect(lineX, lineY, valueX - lineX, 1);
@@ -860,9 +860,9 @@ public class DCGretzky extends Navigator
     int rowX = marginX;
     // Both rows and the gap between them are centred on the panel's middle.
     int rowY = dialogMenu.panelY + (panelHeight >> 1) - (rowHeight + (gap >> 1));
-    if(currentRound == 4 || currentRound == 6 || currentRound == 5)
+    if(gameMode == 4 || gameMode == 6 || gameMode == 5)
       drawRow(g, 1, playerIds[0], marginX, rowY, rowWidth, rowHeight);
-    if(currentRound == 1)
+    if(gameMode == 1)
     {
       if(transitionTimer > 0)
       {
@@ -898,7 +898,7 @@ public class DCGretzky extends Navigator
       Menu.drawPanel(g, x, y, w, h, false, false);
       return;
     }
-    titleMenu.draw(g, popupX, popupY);
+    popupMenu.draw(g, popupX, popupY);
   }
 
   private void tickPopup(int i)
@@ -910,7 +910,7 @@ public class DCGretzky extends Navigator
   private void drawOverlay(Graphics g, int i, boolean flag)
   {
     if(screenState == 15 && flag)
-      game.popup.draw(gameClock, i, g);
+      game.preview.draw(gameClock, i, g);
   }
 
   private void drawProgressBar(Graphics g, int percent, boolean plain)
@@ -968,16 +968,16 @@ public class DCGretzky extends Navigator
       drawProgressBar(g, 1, false);
       return;
     }
-    if(fadeAmount > 0)
+    if(loadingPercent > 0)
     {
       if(screenState == 1)
-        drawProgressBar(g, fadeAmount, true);
+        drawProgressBar(g, loadingPercent, true);
       else
-        drawProgressBar(g, fadeAmount, false);
-      // During initGame the bar stays up between setVolume calls. Otherwise it is cleared after
+        drawProgressBar(g, loadingPercent, false);
+      // During initGame the bar stays up between setLoadingPercent calls. Otherwise it is cleared after
       // one frame, and also once it reaches 100.
-      if(!loading || fadeAmount == 100)
-        fadeAmount = 0;
+      if(!loading || loadingPercent == 100)
+        loadingPercent = 0;
       return;
     }
     if(loading)
@@ -1152,7 +1152,7 @@ public class DCGretzky extends Navigator
         case 107:
         case 114:
         case 115:
-          titleMenu.onKey(key, action);
+          popupMenu.onKey(key, action);
           break;
 
         case 36:
@@ -1160,7 +1160,7 @@ public class DCGretzky extends Navigator
         case 104:
         case 106:
           if(action == 3 && key == 9)
-            needsSync = true;
+            pauseRequested = true;
           break;
 
         case 37:
@@ -1198,12 +1198,12 @@ public class DCGretzky extends Navigator
     soundOn = flag;
     if(flag)
     {
-      GameEnv.setFlag(3);
-      GameEnv.setLayer(3);
+      GameEnv.setMusicLevel(3);
+      GameEnv.setVolumeLevel(3);
     } else
     {
-      GameEnv.setFlag(0);
-      GameEnv.setLayer(0);
+      GameEnv.setMusicLevel(0);
+      GameEnv.setVolumeLevel(0);
     }
     updateMusic();
   }
@@ -1231,8 +1231,8 @@ public class DCGretzky extends Navigator
         return;
 
       case 105:
-        menuChoice = menus[6].selectedIndex;
-        initGame(menuChoice);
+        languageChoice = menus[6].selectedIndex;
+        initGame(languageChoice);
         saveSettings();
         changeState(4, false);
         return;
@@ -1288,14 +1288,14 @@ public class DCGretzky extends Navigator
         {
           // Gameplay resumes by setting screenState directly, so the level is not restarted.
           case 36:
-            GameEnv.setLayer(9, 0);
+            GameEnv.showSoftkey(9, 0);
             screenState = savedState;
             if(GameScreen.counters[4] == 1)
               GameScreen.counters[4] = 0;
             break;
 
           case 100:
-            titleMenu.reset();
+            popupMenu.reset();
             // fall through
 
           default:
@@ -1319,9 +1319,9 @@ public class DCGretzky extends Navigator
         totalScores[0] = 0;
         totalScores[1] = 0;
         totalScores[2] = 0;
-        roundCount = 2;
+        playerCount = 2;
         selectingPlayer = 2;
-        currentRound = 1;
+        gameMode = 1;
         levelIndex = 0;
         playerIndex = 0;
         // Versus uses two fixed characters and skips character select.
@@ -1332,7 +1332,7 @@ public class DCGretzky extends Navigator
         worldIndex = menus[13].selectedIndex;
         // In versus the chosen world starts at once from its first level. In career the level menu
         // comes first.
-        if(roundCount > 1)
+        if(playerCount > 1)
         {
           changeState(28, false);
           return;
@@ -1347,15 +1347,15 @@ public class DCGretzky extends Navigator
         return;
 
       case 113:
-        roundCount = menus[12].selectedIndex + 1;
+        playerCount = menus[12].selectedIndex + 1;
         selectingPlayer = 0;
-        currentRound = 1;
+        gameMode = 1;
         changeState(15, true);
         return;
 
       case 114:
         selectingPlayer = 1;
-        roundCount = 1;
+        playerCount = 1;
         worldIndex = 1;
         levelIndex = 0;
         playerIndex = 0;
@@ -1409,11 +1409,11 @@ public class DCGretzky extends Navigator
         totalScores[0] = 0;
         totalScores[1] = 0;
         totalScores[2] = 0;
-        roundCount = 1;
+        playerCount = 1;
         selectingPlayer = 0;
         levelIndex = 0;
         playerIndex = 0;
-        currentRound = 4;
+        gameMode = 4;
         changeState(15, true);
         return;
 
@@ -1427,7 +1427,7 @@ public class DCGretzky extends Navigator
         totalScores[0] = 0;
         totalScores[1] = 0;
         totalScores[2] = 0;
-        roundCount = 1;
+        playerCount = 1;
         selectingPlayer = 0;
         playerIndex = 0;
         // nextRandom is never negative, so the pick lies in 0..progress, and in 0..98 (the 99
@@ -1435,7 +1435,7 @@ public class DCGretzky extends Navigator
         int pick = nextRandom() % (progress + 1) % 99;
         worldIndex = pick / 9;
         levelIndex = pick % 9;
-        currentRound = 5;
+        gameMode = 5;
         changeState(28, false);
         return;
       }
@@ -1449,12 +1449,12 @@ public class DCGretzky extends Navigator
         totalScores[0] = 0;
         totalScores[1] = 0;
         totalScores[2] = 0;
-        roundCount = 1;
+        playerCount = 1;
         selectingPlayer = 0;
         levelIndex = 0;
         worldIndex = 0;
         playerIndex = 0;
-        currentRound = 6;
+        gameMode = 6;
         // If the session takes over, state 128 follows it through flags[4].
         if(dialog.handleAction(3))
         {
@@ -1479,7 +1479,7 @@ public class DCGretzky extends Navigator
       case 122:
       {
         int state = -1;
-        if(currentRound == 4)
+        if(gameMode == 4)
         {
           // Career goes back to world select only after the last level of a newly reached world.
           if(levelIndex + 1 == 9)
@@ -1493,10 +1493,10 @@ public class DCGretzky extends Navigator
             state = 14;
           }
         } else
-        if(currentRound == 5)
+        if(gameMode == 5)
           state = 11;
         else
-        if(currentRound == 1)
+        if(gameMode == 1)
         {
           playerIndex = 0;
           // In versus the board leads to the next level with player 1 first. lastLeader is updated
@@ -1550,7 +1550,7 @@ public class DCGretzky extends Navigator
         inputMask = 0;
         screenState = resumeState;
         GameEnv.refresh();
-        GameEnv.setLayer(9, 0);
+        GameEnv.showSoftkey(9, 0);
         return;
 
       case 194:
@@ -1643,7 +1643,7 @@ public class DCGretzky extends Navigator
       case 115:
       case 123:
         // While game.advance reports a step under 11, the level is still loading. The step drives
-        // the bar (step 3 gives fadeAmount 31). Music stops at step 1, and step 10 moves to
+        // the bar (step 3 gives loadingPercent 31). Music stops at step 1, and step 10 moves to
         // nextState.
         animStep = game.advance();
         if(animStep < 11)
@@ -1653,7 +1653,7 @@ public class DCGretzky extends Navigator
             GameEnv.stopMusic();
             flags[0] = -1;
           }
-          fadeAmount = animStep * 10 + 1;
+          loadingPercent = animStep * 10 + 1;
           inputMask = 0;
           if(animStep == 10)
           {
@@ -1685,16 +1685,16 @@ public class DCGretzky extends Navigator
       queuedCount = 0;
     }
     // A pause request opens the pause menu only in gameplay states. updateMusic runs before
-    // needsSync is cleared, so music stays off while paused.
-    if(needsSync && screenState != 20 && screenState != 21)
+    // pauseRequested is cleared, so music stays off while paused.
+    if(pauseRequested && screenState != 20 && screenState != 21)
     {
       updateMusic();
       if(screenState > 19 && screenState != 110 && screenState != 112 && screenState != 114 && screenState != 120 && screenState != 121 && screenState != 130 && screenState != 20 && screenState != 21 && screenState != 111 && screenState != 113)
       {
         dialog.handleAction(6);
-        dispatchCommand2();
+        openPauseMenu();
       }
-      needsSync = false;
+      pauseRequested = false;
     }
     switch(screenState)
     {
@@ -1722,7 +1722,7 @@ public class DCGretzky extends Navigator
           introTimer -= i;
           return;
         }
-        int command[] = titleMenu.update(i);
+        int command[] = popupMenu.update(i);
         tickPopup(i);
         dispatchCommand(command);
         return;
@@ -1744,7 +1744,7 @@ public class DCGretzky extends Navigator
           introTimer -= i;
           return;
         }
-        int command[] = titleMenu.update(i);
+        int command[] = popupMenu.update(i);
         tickPopup(i);
         dispatchCommand(command);
         return;
@@ -1767,9 +1767,9 @@ public class DCGretzky extends Navigator
             if(screenState == 36)
             {
               int slot = worldIndex * 9 + levelIndex;
-              if(currentRound == 4)
+              if(gameMode == 4)
               {
-                // Attempts and best score are recorded only in career mode (currentRound 4). The
+                // Attempts and best score are recorded only in career mode (gameMode 4). The
                 // best score only ever goes up, and the total is recomputed only when it changes.
                 attempts[slot] = (short)GameScreen.counters[48];
                 if(scores[slot] < GameScreen.counters[30])
@@ -1781,7 +1781,7 @@ public class DCGretzky extends Navigator
               }
               roundScores[playerIndex] = GameScreen.counters[30];
               totalScores[playerIndex] += roundScores[playerIndex];
-              if(currentRound == 1)
+              if(gameMode == 1)
               {
                 // Ties go to player 1. On the first level lastLeader follows leader, so the board
                 // shows no swap animation at the start of a match.
@@ -1931,7 +1931,7 @@ public class DCGretzky extends Navigator
       case 120:
       case 121:
       case 130:
-        tickAnim();
+        runLoadStep();
         break;
 
       case 131:
@@ -1941,7 +1941,7 @@ public class DCGretzky extends Navigator
           idleCounter++;
           return;
         }
-        initGame(this.menuChoice);
+        initGame(languageChoice);
         idleCounter = 0;
         saveSettings();
         changeState(4, false);
@@ -1957,9 +1957,9 @@ public class DCGretzky extends Navigator
             if(lastSelected != selected)
             {
               lastSelected = selected;
-              // On the level list, moving the cursor plays the music id stored in column 1 of that
+              // On the language list, moving the cursor plays the music id stored in column 1 of that
               // entry.
-              GameEnv.setMusic(0, menuItems[lastSelected][1]);
+              GameEnv.setMusic(0, languages[lastSelected][1]);
               return;
             }
           }
@@ -2117,25 +2117,25 @@ public class DCGretzky extends Navigator
 
   private void initGame(int choice)
   {
-    // Sound is switched off during the reload and restored after. The setVolume calls move the
+    // Sound is switched off during the reload and restored after. The setLoadingPercent calls move the
     // loading bar.
     int soundOption;
     if((soundOption = menus[4].getOption(3)) != 0)
       setSoundEnabled(false);
     loading = true;
     GameEnv.refresh();
-    setVolume(10);
-    GameEnv.setSetting(choice);
-    setVolume(30);
+    setLoadingPercent(10);
+    GameEnv.setLanguage(choice);
+    setLoadingPercent(30);
     loadFonts();
-    setVolume(40);
+    setLoadingPercent(40);
     images[43] = GameEnv.loadImage(131072);
-    setVolume(60);
+    setLoadingPercent(60);
     buildMenus();
-    setVolume(70);
-    setVolume(80);
+    setLoadingPercent(70);
+    setLoadingPercent(80);
     registerSprites();
-    setVolume(100);
+    setLoadingPercent(100);
     if(soundOption != 0)
       setSoundEnabled(true);
     loading = false;
@@ -2205,17 +2205,17 @@ public class DCGretzky extends Navigator
     };
     menus = null;
     // 21 slots indexed by state. menus[1] and menus[6] stay null unless there is more than one
-    // level entry.
+    // language.
     menus = new Menu[21];
-    if(GameEnv.getLevels().length > 1 && GameEnv.getSetting(7) == null)
+    if(GameEnv.getLanguages().length > 1 && GameEnv.getSetting(7) == null)
     {
-      menuItems = GameEnv.getLevels();
-      int count = menuItems.length;
+      languages = GameEnv.getLanguages();
+      int count = languages.length;
       menus[1] = new Menu();
       menus[1].setLayout(0, count, 3);
       for(int j = 0; j < count; j++)
       {
-        String s = menuItems[j][0];
+        String s = languages[j][0];
         menus[1].addItem(j, 0, s, null, 104);
       }
 
@@ -2223,8 +2223,8 @@ public class DCGretzky extends Navigator
       menus[1].wrap = 0;
       menus[1].scrollable = false;
       menus[1].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-      menus[1].setCursor(0, 0);
-      menus[1].setCursor(-1, 1);
+      menus[1].setSoftkey(0, 0);
+      menus[1].setSoftkey(-1, 1);
     }
     menus[2] = new Menu();
     menus[2].setLayout(1, 2, 3);
@@ -2234,8 +2234,8 @@ public class DCGretzky extends Navigator
     menus[2].wrap = 0;
     menus[2].scrollable = false;
     menus[2].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[2].setCursor(2, 0);
-    menus[2].setCursor(7, 1);
+    menus[2].setSoftkey(2, 0);
+    menus[2].setSoftkey(7, 1);
     menus[2].setOnSelect(2, 181);
     menus[2].setOnSelect(7, 182);
     menus[3] = new Menu();
@@ -2257,49 +2257,49 @@ public class DCGretzky extends Navigator
     else
       menus[3].setFooter(GameEnv.getText(23), null);
     menus[3].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[3].setCursor(0, 0);
-    menus[3].setCursor(6, 1);
+    menus[3].setSoftkey(0, 0);
+    menus[3].setSoftkey(6, 1);
     menus[4] = new Menu();
     menus[4].setLayout(0, 4, 0);
     if(!trialMode)
       menus[4].addItem(0, 0, GameEnv.getText(30), resetIcons, 198);
-    if(GameEnv.getLevels().length > 1)
+    if(GameEnv.getLanguages().length > 1)
       menus[4].addItem(2, 0, GameEnv.getText(32), languageIcons, 6);
     menus[4].addOption(3, GameEnv.getText(31), soundIcons, onOffLabels, null, 180);
     menus[4].setFooter(GameEnv.getText(28), null);
     menus[4].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[4].setCursor(0, 0);
-    menus[4].setCursor(5, 1);
+    menus[4].setSoftkey(0, 0);
+    menus[4].setSoftkey(5, 1);
     menus[16] = new Menu();
     menus[16].setLayout(1, 1, 0);
     menus[16].setFooter(GameEnv.getText(21), null);
     menus[16].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[16].setCursor(5, 1);
+    menus[16].setSoftkey(5, 1);
     menus[16].wrap = 0;
-    if(GameEnv.getLevels().length > 1)
+    if(GameEnv.getLanguages().length > 1)
     {
-      String levels[][];
-      int count = (levels = GameEnv.getLevels()).length;
+      String languageRows[][];
+      int count = (languageRows = GameEnv.getLanguages()).length;
       menus[6] = new Menu();
       menus[6].setLayout(0, count, 0);
       for(int l = 0; l < count; l++)
       {
-        String s = levels[l][0];
+        String s = languageRows[l][0];
         menus[6].addItem(l, 0, s, null, 105);
       }
 
       menus[6].setFooter(GameEnv.getText(32), null);
       menus[6].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-      menus[6].setCursor(0, 0);
-      menus[6].setCursor(5, 1);
+      menus[6].setSoftkey(0, 0);
+      menus[6].setSoftkey(5, 1);
     }
     menus[18] = new Menu();
     menus[18].setLayout(1, 1, 3);
     menus[18].addItem(0, 1, GameEnv.getText(33), null, -1);
     menus[18].setFooter(GameEnv.getText(30), null);
     menus[18].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[18].setCursor(1, 0);
-    menus[18].setCursor(5, 1);
+    menus[18].setSoftkey(1, 0);
+    menus[18].setSoftkey(5, 1);
     menus[18].setOnSelect(1, 187);
     menus[18].wrap = 0;
     menus[5] = new Menu();
@@ -2309,28 +2309,28 @@ public class DCGretzky extends Navigator
     menus[5].addItem(2, 0, GameEnv.getText(37), helpIcons, 9);
     menus[5].setFooter(GameEnv.getText(29), null);
     menus[5].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[5].setCursor(0, 0);
-    menus[5].setCursor(5, 1);
+    menus[5].setSoftkey(0, 0);
+    menus[5].setSoftkey(5, 1);
     menus[7] = new Menu();
     menus[7].setLayout(1, 4, 0);
     menus[7].addItem(0, 1, GameEnv.getText(41), null, -1);
     menus[7].setFooter(GameEnv.getText(35), null);
     menus[7].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[7].setCursor(5, 1);
+    menus[7].setSoftkey(5, 1);
     menus[7].wrap = 0;
     menus[8] = new Menu();
     menus[8].setLayout(1, 4, 0);
     menus[8].addItem(0, 1, GameEnv.getText(42), null, -1);
     menus[8].setFooter(GameEnv.getText(36), null);
     menus[8].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[8].setCursor(5, 1);
+    menus[8].setSoftkey(5, 1);
     menus[8].wrap = 0;
     menus[9] = new Menu();
     menus[9].setLayout(1, 4, 0);
     menus[9].addItem(0, 1, GameEnv.getText(43), null, -1);
     menus[9].setFooter(GameEnv.getText(37), null);
     menus[9].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[9].setCursor(5, 1);
+    menus[9].setSoftkey(5, 1);
     menus[9].wrap = 0;
     menus[10] = new Menu();
     menus[10].setLayout(1, 4, 0);
@@ -2339,7 +2339,7 @@ public class DCGretzky extends Navigator
     menus[10].addItem(2, 1, GameEnv.getText(46), null, -1);
     menus[10].setFooter(GameEnv.getText(38), null);
     menus[10].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[10].setCursor(5, 1);
+    menus[10].setSoftkey(5, 1);
     menus[10].wrap = 0;
     menus[11] = new Menu();
     menus[11].setLayout(0, 6, 0);
@@ -2349,8 +2349,8 @@ public class DCGretzky extends Navigator
     menus[11].addItem(3, 0, GameEnv.getText(93), randomIcons, 200);
     menus[11].setFooter(GameEnv.getText(47), null);
     menus[11].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[11].setCursor(0, 0);
-    menus[11].setCursor(5, 1);
+    menus[11].setSoftkey(0, 0);
+    menus[11].setSoftkey(5, 1);
     menus[13] = new Menu();
     menus[13].setLayout(0, 12, 0);
     menus[13].addItem(0, 0, GameEnv.getText(53), levelIcons, 111);
@@ -2366,8 +2366,8 @@ public class DCGretzky extends Navigator
     menus[13].addItem(10, 0, GameEnv.getText(63), levelIcons, 111);
     menus[13].setFooter(GameEnv.getText(50), null);
     menus[13].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[13].setCursor(0, 0);
-    menus[13].setCursor(5, 1);
+    menus[13].setSoftkey(0, 0);
+    menus[13].setSoftkey(5, 1);
     menus[14] = new Menu();
     menus[14].setLayout(0, 11, 0);
     menus[14].addItem(0, 0, GameEnv.getText(64), levelIcons, 112);
@@ -2381,23 +2381,23 @@ public class DCGretzky extends Navigator
     menus[14].addItem(8, 0, GameEnv.getText(72), levelIcons, 112);
     menus[14].setFooter(GameEnv.getText(51), null);
     menus[14].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[14].setCursor(0, 0);
-    menus[14].setCursor(5, 1);
+    menus[14].setSoftkey(0, 0);
+    menus[14].setSoftkey(5, 1);
     menus[15] = new Menu();
     menus[15].setLayout(0, 4, 0);
     menus[15].addItem(0, 0, GameEnv.getText(94), firstPlayerIcons, 114);
     menus[15].addItem(1, 0, GameEnv.getText(95), secondPlayerIcons, 114);
     menus[15].setFooter(GameEnv.getText(52), null);
     menus[15].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[15].setCursor(0, 0);
-    menus[15].setCursor(5, 1);
+    menus[15].setSoftkey(0, 0);
+    menus[15].setSoftkey(5, 1);
     menus[19] = new Menu();
     menus[19].setLayout(1, 1, 3);
     menus[19].addItem(0, 1, GameEnv.getText(25), null, -1);
     menus[19].setFooter(GameEnv.getText(24), null);
     menus[19].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[19].setCursor(2, 0);
-    menus[19].setCursor(7, 1);
+    menus[19].setSoftkey(2, 0);
+    menus[19].setSoftkey(7, 1);
     menus[19].setOnSelect(2, 194);
     menus[19].setOnSelect(7, 195);
     menus[19].wrap = 0;
@@ -2407,8 +2407,8 @@ public class DCGretzky extends Navigator
     menus[0].addOption(2, GameEnv.getText(31), soundIcons, onOffLabels, null, 196);
     menus[0].setFooter(GameEnv.getText(96), null);
     menus[0].setSize(GameEnv.getWidth(), GameEnv.getHeight());
-    menus[0].setCursor(0, 0);
-    menus[0].setCursor(13, 1);
+    menus[0].setSoftkey(0, 0);
+    menus[0].setSoftkey(13, 1);
     menus[0].setOnSelect(13, 103);
     // Indexed by player id 1 or 2, so slot 0 stays null.
     playerNames = new String[3];
@@ -2429,7 +2429,7 @@ public class DCGretzky extends Navigator
    * One loading step runs per update, over 28 steps (0..27); unlisted steps do nothing. State 130
    * skips images used only by menus and the tutorial, along with rebuilding the menus.
    */
-  private void tickAnim()
+  private void runLoadStep()
   {
     switch(animStep)
     {
@@ -2605,7 +2605,7 @@ public class DCGretzky extends Navigator
     }
     animStep++;
     // At the end, 121 and 130 go to afterLoadState with animStep held at 28 so the bar reads 100%.
-    // 120 goes to the level list if none was saved, else to the session dialog if it asks, else to
+    // 120 goes to the language list if none was saved, else to the session dialog if it asks, else to
     // the sound prompt.
     if(animStep >= 28)
     {
@@ -2617,7 +2617,7 @@ public class DCGretzky extends Navigator
       }
       if(screenState == 120)
       {
-        if(GameEnv.getLevels().length > 1 && !saveLoaded)
+        if(GameEnv.getLanguages().length > 1 && !saveLoaded)
         {
           changeState(1, false);
           return;
@@ -2668,15 +2668,15 @@ public class DCGretzky extends Navigator
       }
       if(dialogMenu != null)
         dialogMenu.setSize(GameEnv.getWidth(), height);
-      if(titleMenu != null)
+      if(popupMenu != null)
       {
-        titleMenu.setSize(menuWidth, height >> 1);
+        popupMenu.setSize(menuWidth, height >> 1);
         popupY = height - menuHeight - GameEnv.getBarHeight();
       }
       if(screenState > 19 && screenState != 110 && screenState != 112 && screenState != 114 && screenState != 120 && screenState != 121 && screenState != 130 && screenState != 20 && screenState != 21 && screenState != 111)
       {
         game.advance();
-        dispatchCommand2();
+        openPauseMenu();
       } else
       if(screenState >= 0 && screenState <= 19)
       {
@@ -2700,7 +2700,7 @@ public class DCGretzky extends Navigator
     {
       // Flags a pause request that update handles on its next call.
       inputMask = 0;
-      needsSync = true;
+      pauseRequested = true;
     }
     if(i == 1)
     {
@@ -2714,7 +2714,7 @@ public class DCGretzky extends Navigator
   public final void updateMusic()
   {
     int track = -1;
-    if(soundOn && !needsSync)
+    if(soundOn && !pauseRequested)
     {
       switch(screenState)
       {

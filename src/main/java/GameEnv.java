@@ -68,7 +68,7 @@ public final class GameEnv
     if(language == -1)
     {
       String fixed = getSetting(7);
-      setSetting(fixed != null ? Integer.parseInt(fixed.trim()) : 0);
+      setLanguage(fixed != null ? Integer.parseInt(fixed.trim()) : 0);
     }
     String text = (String)texts.get(new Integer(id));
     return text != null ? text : "";
@@ -91,18 +91,18 @@ public final class GameEnv
     return out.toString();
   }
 
-  public static String[][] getLevels()
+  public static String[][] getLanguages()
   {
     return languages;
   }
 
-  public static int getSetting()
+  public static int getLanguage()
   {
     return language;
   }
 
   /** Chooses language row i and loads its text table: a line id=text for each text. */
-  public static void setSetting(int i)
+  public static void setLanguage(int i)
   {
     language = i;
     texts = new Hashtable();
@@ -205,7 +205,7 @@ public final class GameEnv
   }
 
   /** Shows standard softkey id with its own label; -1 clears that side. */
-  public static void setLayer(int id, int position)
+  public static void showSoftkey(int id, int position)
   {
     setSoftkey(id, id >= 0 && id < standardLabels.length ? standardLabels[id] : -1, null, position);
   }
@@ -333,7 +333,7 @@ public final class GameEnv
   }
 
   /** The music level: 3 on, 0 off. */
-  public static void setFlag(int level)
+  public static void setMusicLevel(int level)
   {
     musicLevel = level;
     if(level == 0)
@@ -341,13 +341,13 @@ public final class GameEnv
   }
 
   /** The music's volume level, 0 to 3. */
-  public static void setLayer(int level)
+  public static void setVolumeLevel(int level)
   {
     volumeLevel = level;
   }
 
-  /** Draws the loading bar that DCGretzky.setVolume has just set, now. */
-  public static void applyVolume()
+  /** Draws the loading bar that DCGretzky.setLoadingPercent has just set, now. */
+  public static void drawNow()
   {
     Navigator.getInstance().drawFrame();
   }

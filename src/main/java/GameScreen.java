@@ -36,7 +36,7 @@ public class GameScreen
   // sines[d] * 1024 for the 64 aims, 0 pointing up and turning clockwise.
   static int sines[];
   public boolean mirrored;
-  public final Preview popup = new Preview();
+  public final Preview preview = new Preview();
   private final int left;
   private final int top;
   private final int width;

@@ -44,7 +44,7 @@ public class Menu
   private int contentHeight;
   private int scroll;
   // Softkey id on the left (0) and right (1), -1 for none, and the command each sends.
-  private int cursors[] = {-1, -1};
+  private int softkeys[] = {-1, -1};
   private int onSelect[] = {-1, -1};
   private int pending[];
 
@@ -157,17 +157,17 @@ public class Menu
     showSelected();
   }
 
-  public void setCursor(int softkeyId, int side)
+  public void setSoftkey(int softkeyId, int side)
   {
-    cursors[side] = softkeyId;
+    softkeys[side] = softkeyId;
     onSelect[side] = -1;
   }
 
-  /** Softkey softkeyId, shown with setCursor, sends {1, command}. */
+  /** Softkey softkeyId, shown with setSoftkey, sends {1, command}. */
   public void setOnSelect(int softkeyId, int command)
   {
     for(int side = 0; side < 2; side++)
-      if(cursors[side] == softkeyId)
+      if(softkeys[side] == softkeyId)
         onSelect[side] = command;
   }
 
@@ -203,7 +203,7 @@ public class Menu
         if(kind == 0)
           choose();
         else
-          pressSoftkey(cursors[0]);
+          pressSoftkey(softkeys[0]);
         break;
 
       default:
@@ -215,7 +215,7 @@ public class Menu
   {
     for(int side = 0; side < 2; side++)
     {
-      if(id == -1 || cursors[side] != id)
+      if(id == -1 || softkeys[side] != id)
         continue;
       if(onSelect[side] != -1)
         pending = new int[] {1, onSelect[side]};
@@ -342,8 +342,8 @@ public class Menu
       itemY += h + GAP;
     }
     g.setClip(0, 0, GameEnv.getWidth(), GameEnv.getHeight());
-    GameEnv.setLayer(cursors[0], 0);
-    GameEnv.setLayer(cursors[1], 1);
+    GameEnv.showSoftkey(softkeys[0], 0);
+    GameEnv.showSoftkey(softkeys[1], 1);
   }
 
   private void drawRow(Graphics g, int slot, int x, int y, int w, int h)

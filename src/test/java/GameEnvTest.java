@@ -51,7 +51,7 @@ public class GameEnvTest
     Phone.toMainMenu(Phone.JAD);
     for(int language = 1; language >= 0; language--)
     {
-      Phone.call("GameEnv", "setSetting", language);
+      Phone.call("GameEnv", "setLanguage", language);
       for(int range[] : USED_TEXTS)
         for(int id = range[0]; id <= range[1]; id++)
           assertNotEquals("text " + id, "", Phone.text(id));

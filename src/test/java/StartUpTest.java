@@ -13,7 +13,7 @@ public class StartUpTest
     Phone.start(Phone.JAD, true);
     Phone.waitUntil(() -> Phone.state() == 120 || Phone.state() == 1);
     Phone.waitFor(1);
-    assertEquals("English", ((String[][])Phone.call("GameEnv", "getLevels"))[0][0]);
+    assertEquals("English", ((String[][])Phone.call("GameEnv", "getLanguages"))[0][0]);
     assertArrayEquals(new int[] {0, -1}, Phone.softkeys());
     Phone.press(Phone.FIRE);
     Phone.waitFor(2);
