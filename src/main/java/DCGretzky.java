@@ -106,8 +106,8 @@ public class DCGretzky extends Navigator
   private int swipeState;
   private int cooldown;
   private int musicIds[];
-  public static final Font smallFont = Font.getFont(0, 0, 8);
-  public static final Font largeFont = Font.getFont(0, 1, 16);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   private int idleCounter = 0;
   public static int loadingPercent;
   public static boolean inBoard = false;
@@ -809,24 +809,24 @@ public class DCGretzky extends Navigator
     {
       iconWidth = iconImages[player].getWidth();
       g.drawRect(textX - 1, textY - 1, iconWidth + 1, iconImages[player].getHeight() + 1);
-      g.drawImage(iconImages[player], textX, textY, 20);
+      g.drawImage(iconImages[player], textX, textY, Graphics.TOP | Graphics.LEFT);
     }
     g.setFont(smallFont);
     g.setColor(0);
     String prefix = "";
-    g.drawString(prefix, textX + iconWidth + x, textY, 20);
+    g.drawString(prefix, textX + iconWidth + x, textY, Graphics.TOP | Graphics.LEFT);
     int labelX = textX + iconWidth + x + smallFont.stringWidth(prefix) + 1;
-    g.drawString(gameMode != 1 ? GameEnv.getText(86) : playerNames[player], labelX, textY, 20);
+    g.drawString(gameMode != 1 ? GameEnv.getText(86) : playerNames[player], labelX, textY, Graphics.TOP | Graphics.LEFT);
     int valueX = x + w - 6;
-    g.drawString(gameMode != 1 ? Integer.toString(score) : roundLabels[player - 1], valueX, textY, 24);
+    g.drawString(gameMode != 1 ? Integer.toString(score) : roundLabels[player - 1], valueX, textY, Graphics.TOP | Graphics.RIGHT);
     int lineY = textY + smallFont.getHeight();
     if(gameMode == 6)
       return;
     // Challenge rows show a single line. Random rows skip the best-score line and the divider.
     if(gameMode != 5)
     {
-      g.drawString(gameMode != 1 ? GameEnv.getText(87) : GameEnv.getText(86), labelX, lineY + 3, 20);
-      g.drawString(gameMode != 1 ? Integer.toString(best) : Integer.toString(score), valueX, lineY + 3, 24);
+      g.drawString(gameMode != 1 ? GameEnv.getText(87) : GameEnv.getText(86), labelX, lineY + 3, Graphics.TOP | Graphics.LEFT);
+      g.drawString(gameMode != 1 ? Integer.toString(best) : Integer.toString(score), valueX, lineY + 3, Graphics.TOP | Graphics.RIGHT);
       int lineX = textX + iconWidth + 3;
       g.setColor(highlighted ? 12932916 : 4295070);
       g.fillRect(lineX, lineY, valueX - lineX, 1);
@@ -932,7 +932,7 @@ public class DCGretzky extends Navigator
         int total = images[43].getHeight() + barHeight + spacing;
         int logoY = (height >> 1) - (total >> 1);
         barY = (height >> 1) + (total >> 1) - barHeight;
-        g.drawImage(images[43], width >> 1, logoY, 17);
+        g.drawImage(images[43], width >> 1, logoY, Graphics.TOP | Graphics.HCENTER);
       }
       g.setColor(1313804);
       g.fillRect(barX - 3 + 1, barY - 3 + 1, barWidth + 6, barHeight + 6);
@@ -991,14 +991,14 @@ public class DCGretzky extends Navigator
       case 20:
         g.setColor(16777215);
         g.fillRect(0, 0, width, height);
-        g.drawImage(images[0], width >> 1, height >> 1, 3);
+        g.drawImage(images[0], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
         return;
 
       case 21:
         g.setColor(16777215);
         g.fillRect(0, 0, width, height);
-        g.drawImage(images[2], width >> 1, height >> 1, 3);
-        g.drawImage(images[43], width >> 1, height - images[43].getHeight() * 6 / 5, 17);
+        g.drawImage(images[2], width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(images[43], width >> 1, height - images[43].getHeight() * 6 / 5, Graphics.TOP | Graphics.HCENTER);
         return;
 
       case 32:
@@ -1031,19 +1031,19 @@ public class DCGretzky extends Navigator
         {
           // The prompt image alternates every 1024 ms of gameClock.
           int blink = gameClock >> 10 & 1;
-          g.drawImage(images[96 + blink], width >> 1, height - (height >> 3), 33);
+          g.drawImage(images[96 + blink], width >> 1, height - (height >> 3), Graphics.BOTTOM | Graphics.HCENTER);
           return;
         }
         if(screenState == 104)
         {
           int blink = gameClock >> 10 & 1;
-          g.drawImage(images[100 + blink], width >> 1, height - (height >> 3), 33);
+          g.drawImage(images[100 + blink], width >> 1, height - (height >> 3), Graphics.BOTTOM | Graphics.HCENTER);
           return;
         }
         if(screenState == 106)
         {
           int blink = gameClock >> 10 & 1;
-          g.drawImage(images[98 + blink], width >> 1, height - (height >> 3), 33);
+          g.drawImage(images[98 + blink], width >> 1, height - (height >> 3), Graphics.BOTTOM | Graphics.HCENTER);
           return;
         }
         break;
@@ -1109,12 +1109,12 @@ public class DCGretzky extends Navigator
               int textY = images[43].getHeight();
               // Four copies offset by one pixel give the text a dark outline.
               g.setColor(65793);
-              g.drawString(s, centerX - 1, textY - 1, 17);
-              g.drawString(s, centerX - 1, textY + 1, 17);
-              g.drawString(s, centerX + 1, textY + 1, 17);
-              g.drawString(s, centerX + 1, textY - 1, 17);
+              g.drawString(s, centerX - 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(s, centerX - 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(s, centerX + 1, textY + 1, Graphics.TOP | Graphics.HCENTER);
+              g.drawString(s, centerX + 1, textY - 1, Graphics.TOP | Graphics.HCENTER);
               g.setColor(16711422);
-              g.drawString(s, centerX, textY, 17);
+              g.drawString(s, centerX, textY, Graphics.TOP | Graphics.HCENTER);
             }
           }
         }

@@ -189,12 +189,12 @@ public final class PopupScreen implements Runnable {
     gfx.setColor(0);
     gfx.fillRect(0, 0, screenW, screenH);
     gfx.setColor(5592405);
-    drawNineSlice(gfx, images[0], 0, 0, screenW, screenH, 20);
+    drawNineSlice(gfx, images[0], 0, 0, screenW, screenH, Graphics.TOP | Graphics.LEFT);
     if (lines != null) {
       for (int i = 0; i < lines.length; i++) {
         // Each missing line below three adds 4 pixels of top margin, and lines are lineH + 2
         // apart. With 2 lines of height 14, they sit at 4 and 20.
-        drawText(gfx, lines[i], screenW >> 1, 4 * (3 - lines.length) + i * (4 + lineH - 2), 17);
+        drawText(gfx, lines[i], screenW >> 1, 4 * (3 - lines.length) + i * (4 + lineH - 2), Graphics.TOP | Graphics.HCENTER);
       }
     }
     gfx.setFont(bodyFont);
@@ -202,7 +202,7 @@ public final class PopupScreen implements Runnable {
       lineH = bodyFont.getHeight();
     }
     int dialogW = screenW - 3 * 8;
-    drawNineSlice(gfx, images[1], screenW >> 1, topH, dialogW, screenH - topH - GameEnv.getBarHeight(), 17);
+    drawNineSlice(gfx, images[1], screenW >> 1, topH, dialogW, screenH - topH - GameEnv.getBarHeight(), Graphics.TOP | Graphics.HCENTER);
     int btnW = images[1].getWidth() / 9;
     int dialogH = images[1].getHeight();
     // The bar's bottom sits three quarters of a tile height above the softkeys, which is 12 pixels
@@ -211,7 +211,7 @@ public final class PopupScreen implements Runnable {
     int titleW = dialogW - (2 * btnW - (btnW >> 1));
     // The bar is the taller of two tile heights and one body line plus 2 pixels.
     int titleH = images[2].getHeight() << 1 > lineH + 2 ? images[2].getHeight() << 1 : lineH + 2;
-    drawNineSlice(gfx, images[2], screenW >> 1, dlgY, titleW, titleH, 33);
+    drawNineSlice(gfx, images[2], screenW >> 1, dlgY, titleW, titleH, Graphics.BOTTOM | Graphics.HCENTER);
     int textW = bodyFont.stringWidth(body);
     int overflow = textW - (titleW - 8);
     boolean toRight = false;
@@ -229,20 +229,20 @@ public final class PopupScreen implements Runnable {
       }
       int clipX = screenW - (titleW - 8) >> 1;
       gfx.setClip(clipX, textY, titleW - 8, titleH);
-      drawText(gfx, body, clipX - scrollX, textY + textOffset, 20);
+      drawText(gfx, body, clipX - scrollX, textY + textOffset, Graphics.TOP | Graphics.LEFT);
       gfx.setClip(0, 0, GameEnv.getWidth(), GameEnv.getHeight());
     } else {
-      drawText(gfx, body, screenW >> 1, textY + textOffset, 17);
+      drawText(gfx, body, screenW >> 1, textY + textOffset, Graphics.TOP | Graphics.HCENTER);
     }
     textY--;
-    drawText(gfx, title, screenW >> 1, textY, 33);
+    drawText(gfx, title, screenW >> 1, textY, Graphics.BOTTOM | Graphics.HCENTER);
     textY -= lineH + 1;
     if (subtitle != null) {
       gfx.setFont(bodyFont);
-      drawText(gfx, subtitle, screenW >> 1, textY, 33);
+      drawText(gfx, subtitle, screenW >> 1, textY, Graphics.BOTTOM | Graphics.HCENTER);
     }
     int iconY = topH + (textY - lineH - topH >> 1);
-    gfx.drawImage(images[3], screenW >> 1, iconY, 3);
+    gfx.drawImage(images[3], screenW >> 1, iconY, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   /**
@@ -302,15 +302,15 @@ public final class PopupScreen implements Runnable {
       int drawY = y;
       int cellW = image.getWidth() / 9;
       int cellH = image.getHeight();
-      if ((anchor & 8) != 0) {
+      if ((anchor & Graphics.RIGHT) != 0) {
         drawX -= w;
-      } else if ((anchor & 1) != 0) {
+      } else if ((anchor & Graphics.HCENTER) != 0) {
         drawX -= w >> 1;
       }
-      if ((anchor & 0x20) != 0) {
+      if ((anchor & Graphics.BOTTOM) != 0) {
         drawY -= h;
       }
-      if ((anchor & 2) != 0) {
+      if ((anchor & Graphics.VCENTER) != 0) {
         drawY -= h >> 1;
       }
       int rightDrawX = drawX + w - cellW;
@@ -359,7 +359,7 @@ public final class PopupScreen implements Runnable {
     // Clips to one cell and shifts the strip left by col cells, so only tile col shows. With cellW
     // 8, col 3 is drawn at x - 24.
     gfx.setClip(x, y, w < cellW ? w : cellW, h < cellH ? h : cellH);
-    gfx.drawImage(image, x - col * cellW, y, 20);
+    gfx.drawImage(image, x - col * cellW, y, Graphics.TOP | Graphics.LEFT);
   }
 
   private static void advanceAnim(int deltaMs) {
@@ -397,8 +397,8 @@ public final class PopupScreen implements Runnable {
   }
 
   private static void initFonts() {
-    titleFont = Font.getFont(32, 1, 0);
-    bodyFont = Font.getFont(32, 0, 8);
+    titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    bodyFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     pendingDialog = null;
   }
 
