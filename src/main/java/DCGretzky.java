@@ -335,16 +335,16 @@ public class DCGretzky extends Navigator
   }
 
   /**
-   * Only stores the message; update turns it into a popup on its next call. i is the command sent
-   * when the popup is confirmed.
+   * Only stores the message; update turns it into a popup on its next call. command is sent when
+   * the popup is confirmed.
    */
-  public final void setMessage(String s, int i)
+  public final void setMessage(String text, int command)
   {
-    pendingMsg = s;
-    pendingMsgChoices = i;
+    pendingMsg = text;
+    pendingMsgChoices = command;
   }
 
-  private void showPopup(String s, int i)
+  private void showPopup(String text, int command)
   {
     int screenWidth = GameEnv.getWidth();
     int screenHeight = GameEnv.getHeight();
@@ -363,13 +363,13 @@ public class DCGretzky extends Navigator
     popupY = screenHeight - menuHeight - GameEnv.getBarHeight();
     popupMenu = new Menu();
     popupMenu.setLayout(2, 1, 1);
-    popupMenu.addItem(0, 1, s, null, -1);
+    popupMenu.addItem(0, 1, text, null, -1);
     popupMenu.setColors(16777215, 16777215);
     popupMenu.wrap = 0;
     popupMenu.setSize(menuWidth, menuHeight);
     popupMenu.setSoftkey(1, 0);
     popupMenu.reset();
-    popupMenu.setOnSelect(1, i);
+    popupMenu.setOnSelect(1, command);
     // 350 ms grow-in before the popup accepts input.
     introTimer = 350;
     popupTimer = 2000;
@@ -394,17 +394,17 @@ public class DCGretzky extends Navigator
     }
   }
 
-  private void showDialog(String s, int i)
+  private void showDialog(String text, int command)
   {
     dialogMenu = new Menu();
     dialogMenu.setLayout(1, 0, 1);
-    dialogMenu.setFooter(s, null);
+    dialogMenu.setFooter(text, null);
     dialogMenu.setSize(GameEnv.getWidth(), GameEnv.getHeight());
     dialogMenu.setSoftkey(-1, 1);
-    if(i >= 0)
+    if(command >= 0)
     {
       dialogMenu.setSoftkey(1, 0);
-      dialogMenu.setOnSelect(1, i);
+      dialogMenu.setOnSelect(1, command);
     } else
     {
       dialogMenu.setSoftkey(-1, 0);
@@ -901,10 +901,10 @@ public class DCGretzky extends Navigator
     popupMenu.draw(g, popupX, popupY);
   }
 
-  private void tickPopup(int i)
+  private void tickPopup(int ms)
   {
     if(popupTimer > 0)
-      popupTimer -= i;
+      popupTimer -= ms;
   }
 
   private void drawOverlay(Graphics g, int i, boolean flag)
@@ -1193,10 +1193,10 @@ public class DCGretzky extends Navigator
 
   }
 
-  private void setSoundEnabled(boolean flag)
+  private void setSoundEnabled(boolean enabled)
   {
-    soundOn = flag;
-    if(flag)
+    soundOn = enabled;
+    if(enabled)
     {
       GameEnv.setMusicLevel(3);
       GameEnv.setVolumeLevel(3);
@@ -2653,10 +2653,10 @@ public class DCGretzky extends Navigator
     musicIds[11] = -1;
   }
 
-  public final void onEvent(int i)
+  public final void onEvent(int event)
   {
     // Resize: every menu and the popup are resized, and any gameplay state is paused.
-    if(i == 4)
+    if(event == 4)
     {
       height = GameEnv.getHeight();
       if(menus != null)
@@ -2685,7 +2685,7 @@ public class DCGretzky extends Navigator
     }
     // Start-up: musicIds, settings, progress and the session must be ready before state 120,
     // because loading and its end use them.
-    if(i == 2)
+    if(event == 2)
     {
       flags[4] = -1;
       initMusicIds();
@@ -2696,18 +2696,18 @@ public class DCGretzky extends Navigator
       trialMode = dialog.getNextScreen() == 4;
       changeState(120, false);
     }
-    if(i == 0)
+    if(event == 0)
     {
       // Flags a pause request that update handles on its next call.
       inputMask = 0;
       pauseRequested = true;
     }
-    if(i == 1)
+    if(event == 1)
     {
       inputMask = 0;
       return;
     }
-    if(i == 5)
+    if(event == 5)
       changeState(113, true);
   }
 
