@@ -236,7 +236,8 @@ public final class GameEnv
    */
   public static int getKeyAction(int keyCode)
   {
-    if((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+    if((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR
+        || keyCode == Canvas.KEY_POUND)
       return keyCode;
     int action = 0;
     try
@@ -250,15 +251,15 @@ public final class GameEnv
     switch(action)
     {
       case Canvas.UP:
-        return 50;
+        return Canvas.KEY_NUM2;
       case Canvas.DOWN:
-        return 56;
+        return Canvas.KEY_NUM8;
       case Canvas.LEFT:
-        return 52;
+        return Canvas.KEY_NUM4;
       case Canvas.RIGHT:
-        return 54;
+        return Canvas.KEY_NUM6;
       case Canvas.FIRE:
-        return 53;
+        return Canvas.KEY_NUM5;
       default:
         return 0;
     }
